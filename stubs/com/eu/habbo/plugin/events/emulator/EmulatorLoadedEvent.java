@@ -1,0 +1,5 @@
+// Stand-in for the host's event fired once it has loaded.
+package com.eu.habbo.plugin.events.emulator;
+
+public class EmulatorLoadedEvent {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's event.
+package com.eu.habbo.plugin.events.furniture;
+
+import com.eu.habbo.habbohotel.users.Habbo;
+import com.eu.habbo.plugin.events.users.UserEvent;
+
+public class FurnitureMovedEvent extends UserEvent {
+
+    public FurnitureMovedEvent(Habbo habbo) {
+        super(habbo);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's event.
+package com.eu.habbo.plugin.events.users;
+
+import com.eu.habbo.habbohotel.users.Habbo;
+
+public class UserEnterRoomEvent extends UserEvent {
+
+    public UserEnterRoomEvent(Habbo habbo) {
+        super(habbo);
+    }
+}
