@@ -25,7 +25,7 @@ public class DiscordServer {
             try (Reader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
                 JsonObject message = JsonParser.parseReader(reader).getAsJsonObject();
                 if (!message.getAsJsonPrimitive("content").isString()) {
-                    throw new IllegalStateException("content is not a string");
+                    throw new IllegalStateException();
                 }
                 message.addProperty("url", exchange.getRequestURI().toString());
                 messages.add(message);

@@ -140,7 +140,6 @@ public class Emulator {
 
     public static class GameEnvironment {
 
-        /** Each rank's value of each column, under "rank.column" */
         public Map<String, String> ranks = new HashMap<>();
 
         public void reload() {

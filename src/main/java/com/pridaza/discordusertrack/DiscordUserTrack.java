@@ -166,9 +166,9 @@ public class DiscordUserTrack extends HabboPlugin implements EventListener {
         }
 
 
-        // Whole seconds since login, stored as an int at login; the cast assumes the login handler
-        // already ran for this user and put DISCORD_TRACK_KEY in the cache.
-        int timeOnline = Emulator.getIntUnixTimestamp() - (int)event.habbo.getHabboStats().cache.get(DISCORD_TRACK_KEY);
+        // Whole seconds since login, stored as an int at login; 0 for a user who logged in before
+        // the plugin was enabled.
+        int timeOnline = Emulator.getIntUnixTimestamp() - (int)event.habbo.getHabboStats().cache.getOrDefault(DISCORD_TRACK_KEY, Emulator.getIntUnixTimestamp());
         // Integer division happens before Math.floor, so floor changes nothing; e.g. 90061 seconds
         // gives 1 day, 1 hour, 1 minute, 1 second.
         int daysOnline = (int)Math.floor(timeOnline / 86400);
@@ -176,8 +176,8 @@ public class DiscordUserTrack extends HabboPlugin implements EventListener {
         int minutesOnline = (int)Math.floor(timeOnline % 3600 / 60);
         int secondsOnline = (int)Math.floor(timeOnline % 60);
 
-        // Sum of the counted gaps between actions, which is never more than the online time above.
-        int timeActive = (int)event.habbo.getHabboStats().cache.get(DISCORD_ACTIVITY_TIME_KEY);
+        // Sum of the counted gaps between actions; within the online time above if the login was seen.
+        int timeActive = (int)event.habbo.getHabboStats().cache.getOrDefault(DISCORD_ACTIVITY_TIME_KEY, 0);
         int daysActive = (int)Math.floor(timeActive / 86400);
         int hoursActive = (int)Math.floor(timeActive % 86400 / 3600);
         int minutesActive = (int)Math.floor(timeActive % 3600 / 60);
@@ -276,9 +276,9 @@ public class DiscordUserTrack extends HabboPlugin implements EventListener {
      * Adds the time since the last recorded action to the active time when it falls within the configured window
      */
     public static void updateActivity(Habbo habbo) {
-        // Seconds since the last counted action; the cache entries are set at login, so an event
-        // that arrives before login would have nothing to read here.
-        int timeSinceLastUpdate = Emulator.getIntUnixTimestamp() - (int)habbo.getHabboStats().cache.get(DISCORD_ACTIVITY_KEY);
+        // Seconds since the last counted action; for a user who logged in before the plugin was
+        // enabled, the first action only sets the timestamp.
+        int timeSinceLastUpdate = Emulator.getIntUnixTimestamp() - (int)habbo.getHabboStats().cache.getOrDefault(DISCORD_ACTIVITY_KEY, 0);
         // Gaps under 5 seconds are neither counted nor reset, so a burst of steps or chat adds its
         // time once, on the first action that is at least 5 seconds after the last counted one.
         if (timeSinceLastUpdate >= 5) {
@@ -288,7 +288,7 @@ public class DiscordUserTrack extends HabboPlugin implements EventListener {
             // timestamp still moves forward but the gap is not added. For example, with a window
             // of 30, a 20 second gap adds 20 and a 45 second gap adds nothing.
             if (timeSinceLastUpdate <= Emulator.getConfig().getInt("discordtrack.activity.seconds")) {
-                habbo.getHabboStats().cache.put(DISCORD_ACTIVITY_TIME_KEY, ((int)habbo.getHabboStats().cache.get(DISCORD_ACTIVITY_TIME_KEY) + timeSinceLastUpdate));
+                habbo.getHabboStats().cache.put(DISCORD_ACTIVITY_TIME_KEY, ((int)habbo.getHabboStats().cache.getOrDefault(DISCORD_ACTIVITY_TIME_KEY, 0) + timeSinceLastUpdate));
             }
         }
     }

@@ -104,17 +104,21 @@ public class DiscordUserTrackTest {
 
     @Test
     public void logoutPostsTimeOnlineAndActiveOnTwoLines() throws Exception {
+        fire(new UserDisconnectEvent(this.alice));
         fire(new UserLoginEvent(this.alice));
         this.cache.put(DISCORD_TRACK_KEY, secondsAgo(90061));
         this.cache.put(DISCORD_ACTIVITY_TIME_KEY, 3661);
         fire(new UserDisconnectEvent(this.alice));
         assertEquals("alice has logged out after 1 days, 1 hours, 1 minutes and 1 seconds\nalice has been active for 0 days, 1 hours, 1 minutes and 1 seconds",
-                DiscordServer.messages.get(1).get("content").getAsString());
-        assertEquals("/api/webhooks/1/logout", DiscordServer.messages.get(1).get("url").getAsString());
+                DiscordServer.messages.get(2).get("content").getAsString());
+        assertEquals("/api/webhooks/1/logout", DiscordServer.messages.get(2).get("url").getAsString());
     }
 
     @Test
     public void activityCountsGapsWithinTheWindow() throws Exception {
+        fire(new UserTakeStepEvent(this.alice));
+        this.cache.put(DISCORD_ACTIVITY_KEY, secondsAgo(20));
+        fire(new UserTakeStepEvent(this.alice));
         fire(new UserLoginEvent(this.alice));
         Object[] events = {new FurnitureMovedEvent(this.alice), new FurniturePlacedEvent(this.alice), new FurnitureRotatedEvent(this.alice), new UserTalkEvent(this.alice),
                 new UserEnterRoomEvent(this.alice), new UserCatalogItemPurchasedEvent(this.alice), new UserTakeStepEvent(this.alice)};
