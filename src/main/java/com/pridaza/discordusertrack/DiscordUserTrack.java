@@ -65,7 +65,7 @@ public class DiscordUserTrack extends HabboPlugin implements EventListener {
     }
 
     @Override
-    public boolean hasPermission(Habbo habbo, String s) {
+    public boolean hasPermission(Habbo habbo, String key) {
         return false;
     }
 
